@@ -63,8 +63,7 @@ public class CMPNativeUtil {
      * "assets/internalBundles/Android/a.bundle" with "/x/" gives "/x/a.bundle".
      */
     public void CopyAllFile(String apkFile, String destFolder) {
-        try {
-            JarFile jf = new JarFile(apkFile);
+        try (JarFile jf = new JarFile(apkFile)) {
             Enumeration<JarEntry> sourceZipEntries = jf.entries();
 
             File destFolderToCheck = new File(destFolder);
@@ -78,18 +77,17 @@ public class CMPNativeUtil {
             while (sourceZipEntries.hasMoreElements()){
                 ZipEntry currentElement = sourceZipEntries.nextElement();
                 if (currentElement.getName().contains(selectStringPattern) && !currentElement.isDirectory()){
-                    InputStream is = jf.getInputStream(currentElement);
                     // The false flag truncates any file of the same name, so running the copy
                     // again overwrites earlier copies.
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFolder + currentElement.getName().replace(selectStringPattern,""), false));
-                    byte[] buffer = new byte[1024];
+                    try (InputStream is = jf.getInputStream(currentElement);
+                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFolder + currentElement.getName().replace(selectStringPattern,""), false))) {
+                        byte[] buffer = new byte[1024];
 
-                    int read = 0;
-                    while ((read = is.read(buffer)) > 0) {
-                        bos.write(buffer, 0, read);
+                        int read = 0;
+                        while ((read = is.read(buffer)) > 0) {
+                            bos.write(buffer, 0, read);
+                        }
                     }
-                    is.close();
-                    bos.close();
                     countTotal += 1;
 
                     // The count is sent as a float string, so 3 arrives as "3.0". One message is

@@ -36,7 +36,9 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -79,6 +81,14 @@ public class CMPNativeUtilTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
+    private static List<String> openFiles() throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            paths.add(fd.getCanonicalPath());
+        }
+        return paths;
+    }
+
     @Test
     public void copyAllFileWritesOnlyBundlesAndReportsEachOne() throws Exception {
         File apk = tmp.newFile("game.apk");
@@ -98,6 +108,27 @@ public class CMPNativeUtilTest {
         assertEquals("first", read(new File(dest, "a.bundle")));
         assertEquals("second", read(new File(dest, "b.bundle")));
         assertEquals(PROGRESS + "1.0\n" + PROGRESS + "2.0\n", out.toString());
+        assertFalse(openFiles().contains(apk.getCanonicalPath()));
+    }
+
+    @Test
+    public void copyAllFileClosesItsFilesWhenAnEntryIsCorrupt() throws Exception {
+        File apk = tmp.newFile("game.apk");
+        String name = "assets/internalBundles/Android/a.bundle";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            put(zip, name, "first");
+        }
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        bytes[30 + name.length()] = (byte) 0xFF; // an invalid deflate block type
+        Files.write(apk.toPath(), bytes);
+        File dest = new File(tmp.getRoot(), "dest");
+
+        util.CopyAllFile(apk.getPath(), dest.getPath() + "/");
+
+        List<String> open = openFiles();
+        assertFalse(open.contains(apk.getCanonicalPath()));
+        assertFalse(open.contains(new File(dest, "a.bundle").getCanonicalPath()));
+        assertEquals("", out.toString());
     }
 
     @Test
