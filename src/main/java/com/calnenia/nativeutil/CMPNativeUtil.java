@@ -138,7 +138,7 @@ public class CMPNativeUtil {
         return "";
     }
 
-    public boolean IsAppInstalled(String urll)
+    public boolean IsAppInstalled(String packageName)
     {
         PackageManager pm = aContext().getPackageManager();
         boolean app_installed;
@@ -146,7 +146,7 @@ public class CMPNativeUtil {
         {
             // A package that is not installed makes getPackageInfo throw. Every exception here is
             // treated as not installed.
-            pm.getPackageInfo(urll, 0);
+            pm.getPackageInfo(packageName, 0);
             app_installed = true;
         }
         catch (Exception e)
