@@ -92,8 +92,7 @@ public class CMPNativeUtil {
 
                     // The count is sent as a float string, so 3 arrives as "3.0". One message is
                     // sent after each file.
-                    String countCvar =  Float.toString(countTotal);
-                    UnityPlayer.UnitySendMessage("AssetBundleControler","onUpdateSaveProgress",countCvar);
+                    UnityPlayer.UnitySendMessage("AssetBundleControler","onUpdateSaveProgress",Float.toString(countTotal));
                 }
             }
 
@@ -167,7 +166,6 @@ public class CMPNativeUtil {
                 return Build.MODEL.equals("Kindle Fire") || Build.MODEL.startsWith("KF");
             }
             else
-
             {
                 return false;
             }
@@ -181,7 +179,6 @@ public class CMPNativeUtil {
     public static boolean IsFromAmazonStore()
     {
         boolean bIsAmazonInstaller = false;
-        boolean result=false;
         try
         {
             String installer = aActivity().getApplication().getPackageManager()
@@ -193,14 +190,12 @@ public class CMPNativeUtil {
             {
                 bIsAmazonInstaller = true;
             }
-
-            result = bIsAmazonInstaller;
         }
         catch (Exception e)
         {
             return false;
         }
-        return result;
+        return bIsAmazonInstaller;
     }
 
     public boolean IsAndroidTV()
@@ -232,8 +227,7 @@ public class CMPNativeUtil {
 
             // reqGlEsVersion keeps the major version in the upper 16 bits and the minor version in
             // the lower 16 bits, so 0x20000 is 2.0.
-            boolean result = configurationInfo.reqGlEsVersion >= 0x20000;
-            return result;
+            return configurationInfo.reqGlEsVersion >= 0x20000;
         }
         catch (Exception e)
         {
@@ -268,7 +262,7 @@ public class CMPNativeUtil {
         Vibrator v = (Vibrator) aContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // A null argument fails on unboxing. The exception is caught and only logged.
-        v.vibrate(aMiliseconds.longValue());
+        v.vibrate(aMiliseconds);
         }
         catch (Exception e){
             Log.d(TAG,"Error while vibrate phone : " + e.getMessage() );
@@ -371,7 +365,7 @@ public class CMPNativeUtil {
                 Method get = SystemProperties_Class.getMethod("getInt", String.class, int.class);
                 // This reads a system property through a hidden class, with 0 as the default. Only
                 // the value 1 counts as a cutout.
-                result = ((Integer) get.invoke(SystemProperties_Class, "ro.miui.notch", 0)).intValue() == 1;
+                result = (Integer) get.invoke(SystemProperties_Class, "ro.miui.notch", 0) == 1;
             } catch (Exception e) {
             }
         }
