@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Plays the Unity game's part, with Robolectric as the Android device: sets UnityPlayer.currentActivity
- * and calls every job of the plugin. Not a test; main runs it in Robolectric's sandbox.
+ * and calls every public method of the plugin. Not a test; main runs it in Robolectric's sandbox.
  * Arguments: apk destFolder packageName clipboardText vibrateMs
  */
 @RunWith(RobolectricTestRunner.class)
